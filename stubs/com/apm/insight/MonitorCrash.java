@@ -23,12 +23,12 @@ import java.util.Map;
  */
 public class MonitorCrash {
     private static final String TAG = "MonitorCrash";
-    private static volatile MonitorCrash sCurrent;
+    static volatile MonitorCrash sCurrent;
     private static boolean sHandlerInstalled;
 
     private final Config mConfig;
     private final Map<String, String> mTags = new LinkedHashMap<>();
-    private final Map<CrashType, List<ICrashCallback>> mCallbacks = new EnumMap<>(CrashType.class);
+    final Map<CrashType, List<ICrashCallback>> mCallbacks = new EnumMap<>(CrashType.class);
 
     private MonitorCrash(Config config) {
         mConfig = config;
