@@ -62,7 +62,8 @@ public class AppLog {
         return j;
     }
 
-    static String collector() {
+    /** The collector's base URL, which MonitorCrash sends to as well. */
+    public static String collector() {
         return System.getProperty("apm.collector.url", "http://127.0.0.1:7555");
     }
 }

@@ -3,6 +3,7 @@ package com.apm.insight;
 import android.content.Context;
 import android.util.Log;
 
+import com.apm.applog.AppLog;
 import com.apm.applog.network.INetworkClient;
 import com.apm.insight.n.h;
 
@@ -75,14 +76,14 @@ public class MonitorCrash {
                 report.put("tags", new JSONObject(mTags));
             }
             try {
-                client().post(System.getProperty("apm.collector.url", "http://127.0.0.1:7555") + "/monitor/crash",
+                client().post(AppLog.collector() + "/monitor/crash",
                         report.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable t) {
                 Log.w(TAG, "onJavaCrash, send failed: " + t);
             }
             List<ICrashCallback> callbacks;
             synchronized (this) {
-                callbacks = new ArrayList<>(mCallbacks.getOrDefault(CrashType.JAVA, new ArrayList<>()));
+                callbacks = new ArrayList<>(mCallbacks.getOrDefault(CrashType.JAVA, List.of()));
             }
             for (ICrashCallback callback : callbacks) {
                 callback.onCrash(CrashType.JAVA, stack, thread);
@@ -98,12 +99,7 @@ public class MonitorCrash {
     }
 
     public synchronized void registerCrashCallback(ICrashCallback callback, CrashType type) {
-        List<ICrashCallback> list = mCallbacks.get(type);
-        if (list == null) {
-            list = new ArrayList<>();
-            mCallbacks.put(type, list);
-        }
-        list.add(callback);
+        mCallbacks.computeIfAbsent(type, t -> new ArrayList<>()).add(callback);
     }
 
     public synchronized void addTags(String key, String value) {

@@ -64,7 +64,7 @@ public class GameExample {
         gameThread.start();
         gameThread.join();
         File crashFile = new File(app.getCacheDir(), "MLSDK/MLSDK-UncaughtException.temp");
-        for (int i = 0; i < 50 && !crashFile.exists(); i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && crashFile.length() == 0; i++) Thread.sleep(100);
         System.out.println("crash file " + crashFile + ":\n" + new String(Files.readAllBytes(crashFile.toPath())));
 
         ContentValues flags = new ContentValues();

@@ -13,11 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A collector on loopback that keeps what the crash SDK posts and answers with the given status. */
 public final class Collector implements AutoCloseable {
-    public final List<JSONObject> launches = new ArrayList<>();
-    public final List<JSONObject> crashes = new ArrayList<>();
+    public final List<JSONObject> launches = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> crashes = new CopyOnWriteArrayList<>();
     public volatile int status = 200;
     public volatile String answer = "{}";
     private final HttpServer mServer;
@@ -31,9 +32,7 @@ public final class Collector implements AutoCloseable {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            synchronized (this) {
-                (exchange.getRequestURI().getPath().endsWith("/launch") ? launches : crashes).add(body);
-            }
+            (exchange.getRequestURI().getPath().endsWith("/launch") ? launches : crashes).add(body);
             byte[] out = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, out.length);
             exchange.getResponseBody().write(out);
