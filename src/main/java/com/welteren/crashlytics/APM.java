@@ -459,9 +459,8 @@ public class APM implements ICrashSDK, ICrash {
         try {
             JSONObject jsonObject = new JSONObject(info);
             mDebug = jsonObject.optInt("debug", 0) == 1;
-            // A missing apm_appId is stored as "0". loadLocalConfig falls back to the resource
-            // only for an empty id, so "0" is used as is.
-            String appId = jsonObject.optString("apm_appId", "0");
+            // A missing apm_appId is stored as empty, so loadLocalConfig falls back to the resource.
+            String appId = jsonObject.optString("apm_appId", "");
             String userId = jsonObject.optString("userId", "0");
             // mUserId changes only for a non-empty id other than "0", but the raw value is stored
             // either way.

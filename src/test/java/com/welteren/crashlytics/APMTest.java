@@ -75,8 +75,7 @@ public class APMTest {
     @Test
     public void initFallsBackToTheResourcesAndVersionOne() throws Exception {
         try (Collector collector = new Collector()) {
-            prefs().edit().putString(APM.KEY_APPID, "").putString(APM.KEY_TOKEN, "")
-                    .putBoolean(APM.KEY_REPORTNATIVECRASH, false).commit();
+            sdk.initConfig(activity, "{\"reportNativeCrash\":0}");
             sdk.init(app, "pld", true, "chan", "1.0.5");
             crashOnThread();
 
@@ -101,7 +100,7 @@ public class APMTest {
         assertTrue(prefs().getAll().isEmpty());
 
         sdk.initConfig(activity, "{\"apm_token\":\"t\",\"reportNativeCrash\":0}");
-        assertEquals("0", prefs().getString(APM.KEY_APPID, null));
+        assertEquals("", prefs().getString(APM.KEY_APPID, null));
         assertEquals("t", prefs().getString(APM.KEY_TOKEN, null));
         assertEquals("0", prefs().getString(APM.KEY_USERID, null));
         assertFalse(prefs().getBoolean(APM.KEY_REPORTNATIVECRASH, true));
