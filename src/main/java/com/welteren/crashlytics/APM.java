@@ -102,9 +102,8 @@ public class APM implements ICrashSDK, ICrash {
             // whole run.
             if (!mEnable) return;
 
-            String verName = "";
             PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-            verName = packageInfo.versionName;
+            String verName = packageInfo.versionName;
             if (TextUtils.isEmpty(verName)) verName = "1.0";
 
             // updateCode must parse as a long. For example, "105" gives 105, while "1.0.5" or null
@@ -123,7 +122,7 @@ public class APM implements ICrashSDK, ICrash {
             try {
                 // Called reflectively because the linked InitConfig may not have this method. If
                 // it fails, AppLog simply gets no update version code.
-                InitConfig.class.getDeclaredMethod("setUpdateVersionCode", new Class[]{long.class}).invoke(config, apmVersion);
+                InitConfig.class.getDeclaredMethod("setUpdateVersionCode", long.class).invoke(config, apmVersion);
                 if (mDebug) Log.d(TAG, "init, setUpdateVersionCode:" + apmVersion);
             } catch (Throwable ex) {
                 // 忽略
@@ -866,14 +865,12 @@ public class APM implements ICrashSDK, ICrash {
                     + "}";
         }
 
-        String fData = fileData;
-        String fFileName = fileName;
         // The write runs on its own thread, and the crash callback does not wait for it.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    saveToCacheFile(mContext, fData, fFileName);
+                    saveToCacheFile(mContext, fileData, fileName);
                 } catch (Throwable t) {
                     if (mDebug) Log.e(TAG, "writeCrashInfo, Exception: " + t.toString());
                 }

@@ -91,11 +91,9 @@ public class SidekickExperimentInfoReader {
                     int sidekickRendered = cursor.getInt(sidekickRenderedIdx);
 
                     // For example, values 1, 0 and 1 give "1|0|1".
-                    String result = inTreatment + SEPARATOR
+                    return inTreatment + SEPARATOR
                             + inControl + SEPARATOR
                             + sidekickRendered;
-
-                    return result;
                 } else {
                     if (needLog) {
                         Log.i(TAG, "ReadContentProvider, No data found at " + uri);
