@@ -481,7 +481,7 @@ public class APM implements ICrashSDK, ICrash {
     private final ICrashCallback mCrashCallback = new ICrashCallback() {
 
         @Override
-        public void onCrash(CrashType crashType, String s, Thread thread) {
+        public void onCrash(CrashType crashType, String stack, Thread thread) {
             if (mDebug) {
                 String threadName = "unknown";
                 long threadId = 0;
@@ -489,12 +489,12 @@ public class APM implements ICrashSDK, ICrash {
                     threadName = thread.getName();
                     threadId = thread.getId();
                 }
-                Log.e(TAG, "ICrashCallback, onCrash, type:" + crashType.getName() + " s:" + s + " thread:" + threadName + " tid:" + threadId);
+                Log.e(TAG, "ICrashCallback, onCrash, type:" + crashType.getName() + " s:" + stack + " thread:" + threadName + " tid:" + threadId);
             }
             if (crashType == CrashType.NATIVE) return;
-            if (s == null) s = "";
+            if (stack == null) stack = "";
             // writeCrashInfo only tells ANR apart from everything else.
-            writeCrashInfo(mContext, crashType.ordinal(), s);
+            writeCrashInfo(mContext, crashType.ordinal(), stack);
         }
     };
 
@@ -510,10 +510,10 @@ public class APM implements ICrashSDK, ICrash {
                 }
                 Log.e(TAG, "ICrashFilter, onJavaCrashFilter, type: JavaCrash, thread:" + threadName + " tid:" + threadId + ", Throwable:" + throwable);
             }
-            String s = (throwable != null) ? throwable.toString() : "";
+            String stack = (throwable != null) ? throwable.toString() : "";
             // Passing the NATIVE ordinal files a Java crash under UncaughtException, like every
             // type other than ANR.
-            writeCrashInfo(mContext, CrashType.NATIVE.ordinal(), s);
+            writeCrashInfo(mContext, CrashType.NATIVE.ordinal(), stack);
             return true;
         }
 
@@ -836,7 +836,7 @@ public class APM implements ICrashSDK, ICrash {
      * example, an ANR with the "ML-Logcats" resource goes to ML-ANR.temp, and any other crash type
      * goes to MLSDK-UncaughtException.temp by default.
      */
-    private void writeCrashInfo(Context context, int crashType, String s) {
+    private void writeCrashInfo(Context context, int crashType, String stack) {
         String fileName;
         String fileData;
 
@@ -855,13 +855,13 @@ public class APM implements ICrashSDK, ICrash {
             fileName = cacheFolderType.concat("-ANR.temp");
             fileData = "anrTrace: " + "\n"
                     + "{\"crashType\":" + JSONObject.quote("ANR")
-                    + ",\"addresses\":" + JSONObject.quote(extractStackAddresses(s))
+                    + ",\"addresses\":" + JSONObject.quote(extractStackAddresses(stack))
                     + "}";
         } else {
             fileName = cacheFolderType.concat("-UncaughtException.temp");
             fileData = "stackTrace: " + "\n"
                     + "{\"crashType\":" + JSONObject.quote("Crash")
-                    + ",\"addresses\":" + JSONObject.quote(extractStackAddresses(s))
+                    + ",\"addresses\":" + JSONObject.quote(extractStackAddresses(stack))
                     + "}";
         }
 
